@@ -13,6 +13,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.JSBundleLoaderDelegate;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.soloader.SoLoader;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsBundleUpdateTest {
@@ -44,13 +46,10 @@ public class JsBundleUpdateTest {
 		return app.getApplicationInfo().dataDir + "/files/bundles/" + name + "/index.android.bundle";
 	}
 
-	private Object call(String method, Object... args) throws Exception {
+	/** Calls a @ReactMethod as JS does and gives what its promise resolved with. */
+	private static Object call(Consumer<Promise> method) throws Exception {
 		JsPromise promise = new JsPromise();
-		if (args.length == 0) {
-			JsBundleUpdateModule.class.getMethod(method, com.facebook.react.bridge.Promise.class).invoke(module, promise.promise);
-		} else {
-			module.setNewBundle((String) args[0], promise.promise);
-		}
+		method.accept(promise.promise);
 		return promise.resolved();
 	}
 
@@ -59,20 +58,20 @@ public class JsBundleUpdateTest {
 		// Each getJSBundleFile is a launch, as the app's host calls it.
 		assertNull(JsBundleUpdateModule.getJSBundleFile(app));
 
-		call("setNewBundle", "b1");
+		call(p -> module.setNewBundle("b1", p));
 		assertEquals(bundlePath("b1"), JsBundleUpdateModule.getJSBundleFile(app));
 		// The trial launch was not confirmed: the next launch falls back to the old bundle.
 		assertNull(JsBundleUpdateModule.getJSBundleFile(app));
-		assertEquals("b1", call("getCurrentFailed"));
-		assertEquals("default", call("getCurrent"));
+		assertEquals("b1", call(module::getCurrentFailed));
+		assertEquals("default", call(module::getCurrent));
 
-		call("setNewBundle", "b2");
-		assertNull(call("getCurrentFailed"));
+		call(p -> module.setNewBundle("b2", p));
+		assertNull(call(module::getCurrentFailed));
 		assertEquals(bundlePath("b2"), JsBundleUpdateModule.getJSBundleFile(app));
-		call("markCurrentWorking");
+		call(module::markCurrentWorking);
 		assertEquals(bundlePath("b2"), JsBundleUpdateModule.getJSBundleFile(app));
 		assertEquals(bundlePath("b2"), JsBundleUpdateModule.getJSBundleFile(app));
-		assertEquals("b2", call("getCurrent"));
+		assertEquals("b2", call(module::getCurrent));
 
 		JsPromise same = new JsPromise();
 		module.setNewBundle("b2", same.promise);
@@ -91,7 +90,7 @@ public class JsBundleUpdateTest {
 		MainActivity activity = controller.get();
 		context.onHostResume(activity);
 
-		call("setNewBundle", "b1");
+		call(p -> module.setNewBundle("b1", p));
 		JsPromise reload = new JsPromise();
 		module.reloadApp(reload.promise);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +102,7 @@ public class JsBundleUpdateTest {
 				new Class<?>[]{JSBundleLoaderDelegate.class}, (proxy, method, args) -> null);
 		assertEquals(bundlePath("b1"), ((JSBundleLoader) field.get(manager)).loadScript(delegate));
 
-		call("setNewBundle", "default");
+		call(p -> module.setNewBundle("default", p));
 		JsPromise legacy = new JsPromise();
 		module.reloadApp(legacy.promise);
 		shadowOf(Looper.getMainLooper()).idle();
