@@ -58,16 +58,17 @@ public class JProxyModule extends ReactContextBaseJavaModule {
             URI uri;
             try {
                 uri = new URI(serverUrl);
-            } catch (URISyntaxException e) {
+
+                // Only the "socks5" scheme gives a SOCKS proxy; every other scheme is treated as HTTP.
+                // No scheme, no host or no port throws here and rejects below.
+                proxy[0] = new Proxy(
+                        uri.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
+                        new InetSocketAddress(uri.getHost(), uri.getPort()));
+            } catch (URISyntaxException | RuntimeException e) {
                 Log.e(TAG, "Error while parsing proxy URL " + serverUrl);
                 promise.reject(e);
                 return;
             }
-
-            // Only the "socks5" scheme gives a SOCKS proxy; every other scheme is treated as HTTP.
-            proxy[0] = new Proxy(
-                    uri.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
-                    new InetSocketAddress(uri.getHost(), uri.getPort()));
         }
 
         // The client builder is replaced on the native modules thread, and the promise resolves
@@ -133,7 +134,7 @@ public class JProxyModule extends ReactContextBaseJavaModule {
                     resetKitKatWebViewProxy();
                 } else {
                     URL url = new URL(proxyUrl);
-                    setKitKatWebViewProxy(url.getHost(), url.getPort());
+                    setKitKatWebViewProxy(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
                 }
                 promise.resolve(null);
             }  else {

@@ -186,13 +186,14 @@ public class JWebViewManager extends RNCWebViewManager {
 					final long now = SystemClock.elapsedRealtime();
 					// Runs on a WebView worker thread, which stays blocked here. wait ends on
 					// notify from onInterceptRequestCallback or after
-					// INTERCEPT_REQUEST_RESPONSE_TIMEOUT ms, whichever comes first; the elapsed
-					// check only gives up early if that much time has already passed.
+					// INTERCEPT_REQUEST_RESPONSE_TIMEOUT ms, whichever comes first, and is skipped
+					// when the answer came before this block; the elapsed check only gives up early
+					// if that much time has already passed.
 					if (now - start > INTERCEPT_REQUEST_RESPONSE_TIMEOUT) {
 						Log.w(TAG, "Did not receive response to interceptRequest in time, id=" + lock.first);
 						interceptRequestLock.removeLock(lock.first);
 						return null;
-					} else {
+					} else if (lock.second.get() == null) {
 						lock.second.wait(JWebViewManager.INTERCEPT_REQUEST_RESPONSE_TIMEOUT);
 					}
 				}

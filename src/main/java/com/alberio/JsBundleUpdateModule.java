@@ -29,6 +29,7 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
 	private final static Integer SUCCESSFUL_RETRY = -1;
 
 	private static final String DEFAULT_BUNDLE = "default";
+	private static final String BINARY_VERSION = "2.0.2";
 
 	private final ReactApplicationContext reactContext;
 
@@ -57,7 +58,7 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
 		String old = settings.getString("old", DEFAULT_BUNDLE);
 		int retry = settings.getInt("retry", SUCCESSFUL_RETRY);
 
-		String currentBinaryVersion = "1.1.2";
+		String currentBinaryVersion = BINARY_VERSION;
 		// On a mismatch every key is reset, so bundles recorded earlier are no longer picked.
 		if(!binaryVersion.equals(currentBinaryVersion)) {
 			// Binary version changed, reset
@@ -245,6 +246,6 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
 
 	@ReactMethod(isBlockingSynchronousMethod = true)
 	public String getBinaryVersion() {
-		return "2.0.2";
+		return BINARY_VERSION;
 	}
 }

@@ -81,6 +81,8 @@ public class JsBundleUpdateTest {
 		app.getSharedPreferences("bundleSettings", Context.MODE_PRIVATE).edit().putString("binaryVersion", "1.0.0").commit();
 		assertNull(JsBundleUpdateModule.getJSBundleFile(app));
 		assertEquals("2.0.2", module.getBinaryVersion());
+		// The reset records the binary version that the module reports.
+		assertEquals(module.getBinaryVersion(), app.getSharedPreferences("bundleSettings", Context.MODE_PRIVATE).getString("binaryVersion", ""));
 	}
 
 	@Test

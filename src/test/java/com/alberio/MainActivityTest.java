@@ -62,7 +62,7 @@ public class MainActivityTest {
 		}
 		assertTrue(classes.containsAll(Arrays.asList(MainReactPackage.class, RNCWebViewPackage.class, JPackage.class)));
 		// The host asked JsBundleUpdateModule for the bundle, which records the binary version.
-		assertEquals("1.1.2", activity.getSharedPreferences("bundleSettings", Context.MODE_PRIVATE).getString("binaryVersion", null));
+		assertEquals("2.0.2", activity.getSharedPreferences("bundleSettings", Context.MODE_PRIVATE).getString("binaryVersion", null));
 	}
 
 	@Test

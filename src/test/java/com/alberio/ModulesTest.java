@@ -166,6 +166,10 @@ public class ModulesTest {
 		JsPromise malformed = new JsPromise();
 		module.setNetworkingProxy("http://bad host:1", malformed.promise);
 		assertTrue(malformed.rejected() instanceof URISyntaxException);
+
+		JsPromise noPort = new JsPromise();
+		module.setNetworkingProxy("http://127.0.0.1", noPort.promise);
+		assertTrue(noPort.rejected() instanceof IllegalArgumentException);
 	}
 
 	@Test
