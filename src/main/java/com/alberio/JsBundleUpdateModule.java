@@ -58,16 +58,15 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
 		String old = settings.getString("old", DEFAULT_BUNDLE);
 		int retry = settings.getInt("retry", SUCCESSFUL_RETRY);
 
-		String currentBinaryVersion = BINARY_VERSION;
 		// On a mismatch every key is reset, so bundles recorded earlier are no longer picked.
-		if(!binaryVersion.equals(currentBinaryVersion)) {
+		if(!binaryVersion.equals(BINARY_VERSION)) {
 			// Binary version changed, reset
 			Log.i(TAG, "Binary version changed, resetting settings");
 			SharedPreferences.Editor editor = settings.edit();
 			current = DEFAULT_BUNDLE;
 			old = DEFAULT_BUNDLE;
 			retry = SUCCESSFUL_RETRY;
-			binaryVersion = currentBinaryVersion;
+			binaryVersion = BINARY_VERSION;
 
 			editor.putString("binaryVersion", binaryVersion);
 			editor.putString("current", current);
