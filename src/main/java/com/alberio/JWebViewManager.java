@@ -65,7 +65,7 @@ public class JWebViewManager extends RNCWebViewManager {
 				eventData.putString("url", url);
 				eventData.putString("mimetype", mimetype);
 				eventData.putString("filename", URLUtil.guessFileName(url, contentDisposition, mimetype));
-				eventData.putString("size", new Long(contentLength).toString());
+				eventData.putString("size", Long.toString(contentLength));
 
                 // Cookies need some special handling
 				String cookie = null;
