@@ -55,9 +55,8 @@ public class JProxyModule extends ReactContextBaseJavaModule {
         final Proxy[] proxy = {null};
         final boolean[] firstCall = {true};
         if (serverUrl != null) {
-            URI uri;
             try {
-                uri = new URI(serverUrl);
+                URI uri = new URI(serverUrl);
 
                 // Only the "socks5" scheme gives a SOCKS proxy; every other scheme is treated as HTTP.
                 // No scheme, no host or no port throws here and rejects below.
