@@ -36,9 +36,9 @@ public class MainActivity extends ReactActivity {
 
 		@Override
 		protected ReactRootView createRootView() {
-			ReactRootView mReactRootView = new ReactRootView(getContext());
-			mReactRootView.setIsFabric(false);
-			return mReactRootView;
+			ReactRootView rootView = new ReactRootView(getContext());
+			rootView.setIsFabric(false);
+			return rootView;
 		}
 
 		@Override
